@@ -82,7 +82,7 @@ public class AudioCacheService extends Service implements StatusListener {
 			intent.addCategory("android.intent.category.DEFAULT");
 			intent.putExtra("com.GARRATIX.nbayoungboyallsongs.extra.STATUS", status.name());
 			intent.putExtra("com.GARRATIX.nbayoungboyallsongs.extra.FILE", cacheFileName);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 			// The optional callback receives the same change after the broadcast.
 			if (statusCallback != null) statusCallback.onStatusChanged(cacheFileName, status);
 		}
@@ -323,11 +323,6 @@ public class AudioCacheService extends Service implements StatusListener {
 	public final boolean queueDownload(String cacheFileName, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		// A download already in progress for this key counts as accepted and is not queued twice.
 		if (isDownloading(cacheFileName)) return true;
-		showForegroundNotification(
-			getNotificationBuilder()
-				.setContentText("")
-				.build()
-		);
 		if (cache != null && cacheFileName != null && cacheFileName.length() > 0) {
 			// Unless overwriting, a cached item whose file still exists is marked READY and
 			// reported as already in cache instead of being downloaded again.
@@ -366,6 +361,13 @@ public class AudioCacheService extends Service implements StatusListener {
 				// A server answering with an HTML page is refused instead of being saved as audio.
 				refuse.add("text/html");
 				downloader.putStringArrayListExtra("com.GARRATIX.nbayoungboyallsongs.extra.UNACCEPTABLE_MIME_TYPES", refuse);
+				// Only a download that is started counts as active, so an answer from the cache or a
+				// refusal leaves the count as it is.
+				showForegroundNotification(
+					getNotificationBuilder()
+						.setContentText("")
+						.build()
+				);
 				startService(downloader);
 				markDownloading(cacheFileName);
 				return true;
@@ -425,6 +427,11 @@ public class AudioCacheService extends Service implements StatusListener {
 
 	public final void setProgressStatus(String cacheFileName, int bytes, CacheItem.Status status) {
 		if (cache != null) cache.setProgressStatus(cacheFileName, bytes, status);
+	}
+
+	@Override
+	public void setStatusCallback(StatusListener.StatusCallback callback) {
+		statusCallback = callback;
 	}
 
 	public final String getPath(String cacheFileName) {
@@ -718,7 +725,7 @@ public class AudioCacheService extends Service implements StatusListener {
 				downloading.addCategory("android.intent.category.DEFAULT");
 				downloading.putExtra("com.GARRATIX.nbayoungboyallsongs.extra.FROM_URI", from_uri);
 				downloading.putExtra("com.GARRATIX.nbayoungboyallsongs.extra.TO_PATH", path);
-				broadcastManager.a(downloading);
+				broadcastManager.sendBroadcast(downloading);
 			}
 			if ("com.GARRATIX.nbayoungboyallsongs.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 				final String from_uri = intent.getStringExtra("com.GARRATIX.nbayoungboyallsongs.extra.FROM_URI");
@@ -822,7 +829,7 @@ public class AudioCacheService extends Service implements StatusListener {
 					error_intent.setAction("com.GARRATIX.nbayoungboyallsongs.AudioCache.broadcast.ERROR");
 					error_intent.addCategory("android.intent.category.DEFAULT");
 					error_intent.putExtra("com.GARRATIX.nbayoungboyallsongs.extra.FILE", alt);
-					broadcastManager.a(error_intent);
+					broadcastManager.sendBroadcast(error_intent);
 				} else {
 					broadcastError();
 				}
@@ -859,7 +866,7 @@ public class AudioCacheService extends Service implements StatusListener {
 					saved_intent.setAction("com.GARRATIX.nbayoungboyallsongs.AudioCache.broadcast.SAVED");
 					saved_intent.addCategory("android.intent.category.DEFAULT");
 					saved_intent.putExtra("com.GARRATIX.nbayoungboyallsongs.extra.FILENAME", cacheFileName);
-					broadcastManager.a(saved_intent);
+					broadcastManager.sendBroadcast(saved_intent);
 					pendingSaveFile = "";
 					// A load waiting behind the save starts once the save has ended, whether it
 					// succeeded, was cancelled or failed.
@@ -899,7 +906,7 @@ public class AudioCacheService extends Service implements StatusListener {
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra("com.GARRATIX.nbayoungboyallsongs.extra.FROM_URI", from_uri);
 		intent.putExtra("com.GARRATIX.nbayoungboyallsongs.extra.TO_PATH", path);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastAlreadyInCache(String from_uri, String path) {
@@ -908,7 +915,7 @@ public class AudioCacheService extends Service implements StatusListener {
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra("com.GARRATIX.nbayoungboyallsongs.extra.FROM_URI", from_uri);
 		intent.putExtra("com.GARRATIX.nbayoungboyallsongs.extra.TO_PATH", path);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastLoaded(String cacheFileName) {
@@ -916,7 +923,7 @@ public class AudioCacheService extends Service implements StatusListener {
 		intent.setAction("com.GARRATIX.nbayoungboyallsongs.AudioCache.broadcast.LOADED");
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra("com.GARRATIX.nbayoungboyallsongs.extra.FILENAME", cacheFileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastCancelled(String cacheFileName) {
@@ -924,7 +931,7 @@ public class AudioCacheService extends Service implements StatusListener {
 		intent.setAction("com.GARRATIX.nbayoungboyallsongs.AudioCache.broadcast.CANCELLED");
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra("com.GARRATIX.nbayoungboyallsongs.extra.FILENAME", cacheFileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDeleted(String from_uri, String path) {
@@ -933,14 +940,14 @@ public class AudioCacheService extends Service implements StatusListener {
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra("com.GARRATIX.nbayoungboyallsongs.extra.FROM_URI", from_uri);
 		intent.putExtra("com.GARRATIX.nbayoungboyallsongs.extra.TO_PATH", path);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.GARRATIX.nbayoungboyallsongs.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.GARRATIX.nbayoungboyallsongs.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String cacheFileName, String alt) {
@@ -949,7 +956,7 @@ public class AudioCacheService extends Service implements StatusListener {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.GARRATIX.nbayoungboyallsongs.extra.ERROR_MESSAGE", alt);
         intent.putExtra("com.GARRATIX.nbayoungboyallsongs.extra.FILE", cacheFileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private static final String NOT_FOUND = "notfound_";

@@ -87,7 +87,7 @@ public class Audioplayer_1591162417_348e3326d6_PlaylistManager extends IntentSer
 	 * Set in onCreate. Every broadcast helper uses it, so no broadcast can be sent before
 	 * onCreate.
 	 */
-	private android.support.v4.content.f broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	/**
 	 * Current playlist
@@ -119,7 +119,7 @@ public class Audioplayer_1591162417_348e3326d6_PlaylistManager extends IntentSer
 
 	@Override public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.f.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override public void onDestroy() {
@@ -262,7 +262,7 @@ public class Audioplayer_1591162417_348e3326d6_PlaylistManager extends IntentSer
 
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.notifyExpanded(saved);
+					AudioService.notifyExpanded(playlist);
 					broadcastPlaylistExpanded(playlist);
 					if (saveAfter) {
 						savePlaylist(playlist, filename);
@@ -417,7 +417,7 @@ public class Audioplayer_1591162417_348e3326d6_PlaylistManager extends IntentSer
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -426,7 +426,7 @@ public class Audioplayer_1591162417_348e3326d6_PlaylistManager extends IntentSer
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_STATUS, status.name());
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
@@ -439,7 +439,7 @@ public class Audioplayer_1591162417_348e3326d6_PlaylistManager extends IntentSer
 			setPlaylist(playlist);
 			i.putExtra(EXTRA_FILENAME, filename);
 			i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
 		}
 	}
 
@@ -450,7 +450,7 @@ public class Audioplayer_1591162417_348e3326d6_PlaylistManager extends IntentSer
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 			setPlaylist(playlist);
 			i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
 		}
 	}
 
@@ -465,7 +465,7 @@ public class Audioplayer_1591162417_348e3326d6_PlaylistManager extends IntentSer
 		if (sourcePlaylistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, sourcePlaylistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	public static String getActionPrefix() {
