@@ -73,6 +73,8 @@ public class DownloadTest {
 		String song = url("/song.mp3");
 		PendingIntent autoplay = PendingIntent.getBroadcast(host.app, 0, new Intent("autoplay"), PendingIntent.FLAG_IMMUTABLE);
 
+		// A refused request starts no download, so it can't hold back the save below.
+		assertFalse(service.cacheFile(""));
 		host.app.startService(new Intent(Host.CACHE + "action.DOWNLOAD", null, host.app, AudioCacheService.class)
 				.putExtra(Host.EXTRA + "FROM_URI", song).putExtra(Host.EXTRA + "AUTOPLAY", true).putExtra(Host.EXTRA + "AUTOPLAY_INTENT", autoplay));
 		assertEquals(song, host.await(Host.CACHE + "broadcast.DOWNLOADING").getStringExtra(Host.EXTRA + "FROM_URI"));
