@@ -123,8 +123,8 @@ public class AudioCacheMap implements Serializable {
 		synchronized (other) {
 			others = new LinkedHashMap<>(other.items);
 		}
-		for (Map.Entry<String, CacheItem> entry : others.entrySet()) {
-			synchronized (this) {
+		synchronized (this) {
+			for (Map.Entry<String, CacheItem> entry : others.entrySet()) {
 				if (!items.containsKey(entry.getKey())) add(entry.getKey(), entry.getValue());
 			}
 		}
