@@ -46,6 +46,7 @@ public class AudioCacheService extends Service implements StatusListener {
 	private String queuedLoadFile = "";
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long pendingSaveTime;
 
 	private Set<String> downloadingFiles;
 	private int activeDownloads;
@@ -194,6 +195,7 @@ public class AudioCacheService extends Service implements StatusListener {
 			AudioCacheService.registerMap(cacheFileName, map);
 			intent.putExtra("com.GARRATIX.nbayoungboyallsongs.extra.FILENAME", cacheFileName);
 			pendingSaveFile = cacheFileName;
+			pendingSaveTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(AudioCacheService.this, intent);
 		}
 	}
@@ -262,9 +264,9 @@ public class AudioCacheService extends Service implements StatusListener {
 	}
 
 	private boolean hasPendingChanges() {
-		// lastChangeTime is stamped on every status change and lastSaveTime when a save is
-		// reported done. This stays true from the first change after a save until the next save
-		// completes.
+		// lastChangeTime is stamped on every status change, and lastSaveTime is the start of the
+		// last save reported done. This stays true from the first change after a save began
+		// until a save begun after it completes.
 		return (lastChangeTime > lastSaveTime);
 	}
 
@@ -821,14 +823,14 @@ public class AudioCacheService extends Service implements StatusListener {
 				if (from_uri == null || from_uri.length() == 0) return;
 				if (!file_is_current && !cache.isKnown(from_uri)) return;
 				cache.setStatus(from_uri, CacheItem.Status.ERROR);
-				// When the downloader sends error text, that text goes out in place of the generic
-				// error broadcast.
+				// When the downloader sends error text, that text goes out as ERROR_MESSAGE in place
+				// of the generic error broadcast.
 				String alt = intent.getStringExtra("com.GARRATIX.nbayoungboyallsongs.extra.ERROR_MESSAGE");
 				if (alt != null && alt.length() > 0) {
 					Intent error_intent = new Intent();
 					error_intent.setAction("com.GARRATIX.nbayoungboyallsongs.AudioCache.broadcast.ERROR");
 					error_intent.addCategory("android.intent.category.DEFAULT");
-					error_intent.putExtra("com.GARRATIX.nbayoungboyallsongs.extra.FILE", alt);
+					error_intent.putExtra("com.GARRATIX.nbayoungboyallsongs.extra.ERROR_MESSAGE", alt);
 					broadcastManager.sendBroadcast(error_intent);
 				} else {
 					broadcastError();
@@ -857,11 +859,10 @@ public class AudioCacheService extends Service implements StatusListener {
 			String action = intent.getAction();
 			if ("com.GARRATIX.nbayoungboyallsongs.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String cacheFileName = intent.getStringExtra("com.GARRATIX.nbayoungboyallsongs.extra.FILENAME");
-				// Only the result of the pending save counts. lastSaveTime is set when this
-				// broadcast arrives, which clears hasPendingChanges for every change stamped
-				// before it.
+				// Only the result of the pending save counts. lastSaveTime takes the time the save
+				// began, so a change made while the saver was writing is still pending.
 				if (cacheFileName != null && cacheFileName.equals(pendingSaveFile)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = pendingSaveTime;
 					Intent saved_intent = new Intent();
 					saved_intent.setAction("com.GARRATIX.nbayoungboyallsongs.AudioCache.broadcast.SAVED");
 					saved_intent.addCategory("android.intent.category.DEFAULT");

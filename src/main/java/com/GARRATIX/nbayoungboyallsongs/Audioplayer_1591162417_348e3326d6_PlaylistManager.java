@@ -234,6 +234,7 @@ public class Audioplayer_1591162417_348e3326d6_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, saved.playlistId);
 					playlist = null;
+					return;
 				} else if (saved == null || (r = getResources()) == null) {
 					playlist = null;
 				} else {

@@ -33,9 +33,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	@Override public void onAttachedToWindow(RecyclerView view) {
 		super.onAttachedToWindow(view);
 		recyclerViewRef = new WeakReference<>(view);
-		// The calculated count is stored back into spanCount, so later recalculations start from
-		// the previous result.
-		setSpanCount(calculateSpanCount(spanCount));
+		// The calculated count is set on the grid only. spanCount keeps the requested count, so each
+		// recalculation starts from it.
+		super.setSpanCount(calculateSpanCount(spanCount));
 	}
 
 	@Override public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
@@ -118,9 +118,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			} else {
 				parent.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
-			// Assumes the view's layout manager is a GridLayoutManager.
-			RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
-			((GridLayoutManager) layoutManager).setSpanCount(calculateSpanCount(spanCount));
+			// As in onAttachedToWindow, the requested count in spanCount stays.
+			ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
 		}
 	}
 }

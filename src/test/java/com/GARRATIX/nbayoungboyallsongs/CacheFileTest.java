@@ -2,6 +2,7 @@ package com.GARRATIX.nbayoungboyallsongs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -33,11 +34,17 @@ public class CacheFileTest {
 		AudioCacheService service = host.service(AudioCacheService.class);
 		service.setStatus("http://a/song", CacheItem.Status.DOWNLOADED);
 
-		host.app.startService(saveCache(host.app, "saved_cache", true));
+		service.onStartCommand(saveCache(host.app, "saved_cache", true), 0, 1);
+		Thread.sleep(2);
+		service.setStatus("http://a/late", CacheItem.Status.QUEUED);
 		assertEquals("saved_cache", host.await(Host.CACHE + "broadcast.SAVED").getStringExtra(Host.EXTRA + "FILENAME"));
 		assertEquals(CacheItem.Status.DOWNLOADED, AudioCacheLoader.read(host.app, "saved_cache").getItem("http://a/song").status);
+		// A change made after the save began is still to be saved.
+		service.onStartCommand(saveCache(host.app, "saved_cache", true), 0, 2);
+		assertNotNull(shadowOf(host.app).peekNextStartedService());
+		host.await(Host.CACHE + "broadcast.SAVED");
 		// Nothing has changed since: no saver starts.
-		service.onStartCommand(saveCache(host.app, "saved_cache", true), 0, 1);
+		service.onStartCommand(saveCache(host.app, "saved_cache", true), 0, 3);
 		assertNull(shadowOf(host.app).peekNextStartedService());
 
 		service.setStatus("http://a/other", CacheItem.Status.QUEUED);

@@ -20,7 +20,7 @@ public class ColumnGridLayoutManagerTest {
 
 	/**
 	 * A grid twice as wide as a 1200px tablet screen, asked for 2 columns, takes 4 columns of 600px
-	 * once it is laid out; on a phone it keeps 2.
+	 * once it is laid out, and again when it is put back on the screen; on a phone it keeps 2.
 	 */
 	@Test public void tabletTakesTheCountNearestTheIdealWidthAfterLayoutAndPhoneKeepsTheRequestedOne() {
 		String[][] screens = {{"sw800dp-w1200dp-h800dp-mdpi", "4"}, {"sw400dp-w400dp-h700dp-mdpi", "2"}};
@@ -31,10 +31,16 @@ public class ColumnGridLayoutManagerTest {
 			ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
 			grid.setLayoutManager(manager);
 			FrameLayout frame = new FrameLayout(activity);
-			frame.addView(grid, new FrameLayout.LayoutParams(2 * DisplayUtils.getScreenWidth(activity), ViewGroup.LayoutParams.MATCH_PARENT));
+			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(2 * DisplayUtils.getScreenWidth(activity), ViewGroup.LayoutParams.MATCH_PARENT);
+			frame.addView(grid, params);
 			activity.setContentView(frame);
 			// Attached with no width yet: the requested count until the first layout.
 			assertEquals(2, manager.getSpanCount());
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(Integer.parseInt(screen[1]), manager.getSpanCount());
+			// Counted from the requested 2 again, not from the last result.
+			frame.removeView(grid);
+			frame.addView(grid, params);
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(Integer.parseInt(screen[1]), manager.getSpanCount());
 		}

@@ -103,7 +103,7 @@ public class DownloadTest {
 		for (String[] answer : new String[][] {{"/page", "text/html"}, {"/missing", "404"}}) {
 			String url = url(answer[0]);
 			assertTrue(service.cacheFile(url));
-			String message = host.await(Host.CACHE + "broadcast.ERROR").getStringExtra(Host.EXTRA + "FILE");
+			String message = host.await(Host.CACHE + "broadcast.ERROR").getStringExtra(Host.EXTRA + "ERROR_MESSAGE");
 			assertTrue(message, message.contains(answer[1]));
 			assertEquals(CacheItem.Status.ERROR, service.getItem(url).status);
 			assertFalse(new File(service.getPath(url)).exists());
