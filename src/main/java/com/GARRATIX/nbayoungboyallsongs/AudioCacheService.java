@@ -122,8 +122,7 @@ public class AudioCacheService extends Service implements StatusListener {
 			filter.addAction("com.GARRATIX.nbayoungboyallsongs.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null)
-				broadcastManager.registerReceiver(downloaderReceiver, filter);
+			broadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 
 		if (saverReceiver == null) {
@@ -132,12 +131,9 @@ public class AudioCacheService extends Service implements StatusListener {
 			filter.addAction("com.GARRATIX.nbayoungboyallsongs.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				broadcastManager.registerReceiver(saverReceiver, filter);
-				// Nothing is pending on a fresh registration, and onDestroy resets it the same
-				// way.
-				pendingSaveFile = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver, filter);
+			// Nothing is pending on a fresh registration, and onDestroy resets it the same way.
+			pendingSaveFile = "";
 		}
 
 		if (loaderReceiver == null) {
@@ -147,10 +143,8 @@ public class AudioCacheService extends Service implements StatusListener {
 			filter.addAction("com.GARRATIX.nbayoungboyallsongs.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				broadcastManager.registerReceiver(loaderReceiver, filter);
-				pendingLoadFile = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver, filter);
+			pendingLoadFile = "";
 		}
 
 		if (updaterReceiver == null) {
@@ -159,8 +153,7 @@ public class AudioCacheService extends Service implements StatusListener {
 			filter.addAction("com.GARRATIX.nbayoungboyallsongs.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null)
-				broadcastManager.registerReceiver(updaterReceiver, filter);
+			broadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 
@@ -174,10 +167,8 @@ public class AudioCacheService extends Service implements StatusListener {
 
 	private void saveIfChanged() {
 		if (hasPendingChanges()) {
-			long now = System.currentTimeMillis();
 			startSaver(currentFile, cache);
 		}
-
 	}
 
 	final void saveCache(String cacheFileName) {
@@ -226,7 +217,6 @@ public class AudioCacheService extends Service implements StatusListener {
 	static public void registerMap(String cacheFileName, AudioCacheMap map) {
 		if (cacheFileName == null || cacheFileName.length() == 0) return;
 		if (caches == null) caches = new ConcurrentHashMap<>();
-		if (caches == null) return;
 		if (map != null) {
 			caches.put(cacheFileName, map);
 		} else {

@@ -240,19 +240,17 @@ public class Audioplayer_1591162417_348e3326d6_PlaylistManager extends IntentSer
 				} else {
 
 					playlistExpander = new Playlist.PlaylistExpander(saved.playlistId, saved.storage);
-					if (playlistExpander != null) {
 
-						final String[] files, titles, descriptions, types;
-						files = r.getStringArray(filesResID);
-						titles = r.getStringArray(titlesResID);
-						descriptions = r.getStringArray(descResID);
-						types = r.getStringArray(typesResID);
-						playlistExpander.source = saved.source;
-						playlistExpander.folder = saved.folder;
-						playlistExpander.order = saved.order;
-						playlistExpander.repeat = saved.repeat;
-						playlist = playlistExpander.expand(files, titles, descriptions, types).build();
-					}
+					final String[] files, titles, descriptions, types;
+					files = r.getStringArray(filesResID);
+					titles = r.getStringArray(titlesResID);
+					descriptions = r.getStringArray(descResID);
+					types = r.getStringArray(typesResID);
+					playlistExpander.source = saved.source;
+					playlistExpander.folder = saved.folder;
+					playlistExpander.order = saved.order;
+					playlistExpander.repeat = saved.repeat;
+					playlist = playlistExpander.expand(files, titles, descriptions, types).build();
 				}
 
 				if (playlistExpander != null && playlistExpander.isFinished()) {
@@ -290,38 +288,36 @@ public class Audioplayer_1591162417_348e3326d6_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(final String FILENAME, final long MAX_AGE_MILLISECS) {
 		playlistLoader = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
-		if (playlistLoader != null) {
-			try {
-				long currentTime = System.currentTimeMillis();
-				playlistLoader.load(this, FILENAME);
-				if (playlistLoader.isFinished() || playlistLoader.state == Playlist.PlaylistLoader.LoaderState.ERROR) {
-					playlist = null;
-				} else {
-					// The time is read before load(), so a slow load does not add to the measured
-					// age.
-					long age = currentTime - playlistLoader.lastModified;
+		try {
+			long currentTime = System.currentTimeMillis();
+			playlistLoader.load(this, FILENAME);
+			if (playlistLoader.isFinished() || playlistLoader.state == Playlist.PlaylistLoader.LoaderState.ERROR) {
+				playlist = null;
+			} else {
+				// The time is read before load(), so a slow load does not add to the measured
+				// age.
+				long age = currentTime - playlistLoader.lastModified;
 
-					// A negative age, meaning a modification time in the future, also counts as
-					// stale. Example: with the 24-hour default, a file last modified 25 hours ago
-					// gives STALE and a null playlist.
-					if (MAX_AGE_MILLISECS > 0L && (age < 0 || age > MAX_AGE_MILLISECS)) {
-						setStatus(PlaylistStatus.STALE);
-					} else {
-						playlist = new Playlist(playlistLoader, this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyLoaded(playlist);
-					}
+				// A negative age, meaning a modification time in the future, also counts as
+				// stale. Example: with the 24-hour default, a file last modified 25 hours ago
+				// gives STALE and a null playlist.
+				if (MAX_AGE_MILLISECS > 0L && (age < 0 || age > MAX_AGE_MILLISECS)) {
+					setStatus(PlaylistStatus.STALE);
+				} else {
+					playlist = new Playlist(playlistLoader, this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.notifyLoaded(playlist);
 				}
-			} catch (FileNotFoundException e) {
-				// Reported as NOT_FOUND rather than ERROR_LOADING, so callers can tell a missing
-				// file from a read failure.
-				playlist = null;
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
-				playlist = null;
 			}
+		} catch (FileNotFoundException e) {
+			// Reported as NOT_FOUND rather than ERROR_LOADING, so callers can tell a missing
+			// file from a read failure.
+			playlist = null;
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
+			playlist = null;
 		}
 		return playlist;
 	}
@@ -335,9 +331,6 @@ public class Audioplayer_1591162417_348e3326d6_PlaylistManager extends IntentSer
 		setStatus(PlaylistStatus.SAVING);
 
 		playlistLoader = new Playlist.PlaylistLoader(playlist);
-		if (playlistLoader == null) {
-			return;
-		}
 		try {
 			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);

@@ -65,8 +65,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			return spanCount;
 		}
 
-		actualWidth = parent.getWidth();
-
 		Context context = parent.getContext();
 		if (!DisplayUtils.isTablet(context)) {
 			return spanCount;
