@@ -815,12 +815,12 @@ public class AudioCacheService extends Service implements StatusListener {
 				cache.setStatus(from_uri, CacheItem.Status.ERROR);
 				// When the downloader sends error text, that text goes out as ERROR_MESSAGE in place
 				// of the generic error broadcast.
-				String alt = intent.getStringExtra("com.GARRATIX.nbayoungboyallsongs.extra.ERROR_MESSAGE");
-				if (alt != null && alt.length() > 0) {
+				String message = intent.getStringExtra("com.GARRATIX.nbayoungboyallsongs.extra.ERROR_MESSAGE");
+				if (message != null && message.length() > 0) {
 					Intent error_intent = new Intent();
 					error_intent.setAction("com.GARRATIX.nbayoungboyallsongs.AudioCache.broadcast.ERROR");
 					error_intent.addCategory("android.intent.category.DEFAULT");
-					error_intent.putExtra("com.GARRATIX.nbayoungboyallsongs.extra.ERROR_MESSAGE", alt);
+					error_intent.putExtra("com.GARRATIX.nbayoungboyallsongs.extra.ERROR_MESSAGE", message);
 					broadcastManager.sendBroadcast(error_intent);
 				} else {
 					broadcastError();
@@ -941,11 +941,11 @@ public class AudioCacheService extends Service implements StatusListener {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String cacheFileName, String alt) {
+    final void broadcastErrorMessage(String cacheFileName, String message) {
         Intent intent = new Intent();
         intent.setAction("com.GARRATIX.nbayoungboyallsongs.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.GARRATIX.nbayoungboyallsongs.extra.ERROR_MESSAGE", alt);
+        intent.putExtra("com.GARRATIX.nbayoungboyallsongs.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.GARRATIX.nbayoungboyallsongs.extra.FILE", cacheFileName);
         broadcastManager.sendBroadcast(intent);
     }

@@ -188,7 +188,7 @@ public class Audioplayer_1591162417_348e3326d6_PlaylistManager extends IntentSer
 					return;
 				}
 
-				if (cancelled || (playlistLoader != null && playlistLoader.isFinished()) || (playlistExpander != null && playlistExpander.isFinished())) {
+				if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
@@ -253,7 +253,7 @@ public class Audioplayer_1591162417_348e3326d6_PlaylistManager extends IntentSer
 					playlist = playlistExpander.expand(files, titles, descriptions, types).build();
 				}
 
-				if (playlistExpander != null && playlistExpander.isFinished()) {
+				if (playlistExpander != null && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylistId);
 					return;
@@ -285,13 +285,13 @@ public class Audioplayer_1591162417_348e3326d6_PlaylistManager extends IntentSer
 		}
 	}
 
-	private Playlist loadPlaylist(final String FILENAME, final long MAX_AGE_MILLISECS) {
+	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		playlistLoader = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
 		try {
 			long currentTime = System.currentTimeMillis();
-			playlistLoader.load(this, FILENAME);
-			if (playlistLoader.isFinished() || playlistLoader.state == Playlist.PlaylistLoader.LoaderState.ERROR) {
+			playlistLoader.load(this, filename);
+			if (playlistLoader.isCancelled() || playlistLoader.state == Playlist.PlaylistLoader.LoaderState.ERROR) {
 				playlist = null;
 			} else {
 				// The time is read before load(), so a slow load does not add to the measured
@@ -301,7 +301,7 @@ public class Audioplayer_1591162417_348e3326d6_PlaylistManager extends IntentSer
 				// A negative age, meaning a modification time in the future, also counts as
 				// stale. Example: with the 24-hour default, a file last modified 25 hours ago
 				// gives STALE and a null playlist.
-				if (MAX_AGE_MILLISECS > 0L && (age < 0 || age > MAX_AGE_MILLISECS)) {
+				if (maxAgeMillis > 0L && (age < 0 || age > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
 					playlist = new Playlist(playlistLoader, this);

@@ -82,7 +82,7 @@ public class Playlist {
 		/**
 		 * True when the load was cancelled before its end.
 		 */
-		boolean isFinished() {
+		boolean isCancelled() {
 			return state == LoaderState.CANCELLED;
 		}
 
@@ -148,7 +148,7 @@ public class Playlist {
 		/**
 		 * True when the expansion was cancelled before its end.
 		 */
-		boolean isFinished() {
+		boolean isCancelled() {
 			return state == ExpanderState.CANCELLED;
 		}
 
