@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -87,7 +89,7 @@ public class Audioplayer_1591162417_348e3326d6_PlaylistManager extends IntentSer
 	 * Set in onCreate. Every broadcast helper uses it, so no broadcast can be sent before
 	 * onCreate.
 	 */
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	/**
 	 * Current playlist
@@ -119,7 +121,7 @@ public class Audioplayer_1591162417_348e3326d6_PlaylistManager extends IntentSer
 
 	@Override public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override public void onDestroy() {
@@ -175,9 +177,9 @@ public class Audioplayer_1591162417_348e3326d6_PlaylistManager extends IntentSer
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				filename = intent.getStringExtra(EXTRA_FILENAME);
-				// The default of 86400000 ms is 24 hours. A value of 0 or less disables the age
-				// check, as createLoadIntent does.
-				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+				// The default is 24 hours. A value of 0 or less disables the age check, as
+				// createLoadIntent does.
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					playlist = loadPlaylist(filename, maxAgeMillis);
 				} else {

@@ -108,13 +108,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 		@SuppressWarnings("deprecation")
 		@Override public final void onGlobalLayout() {
-			RecyclerView parent = recyclerView;
 			// removeOnGlobalLayoutListener exists only from API 16. Older versions use the
 			// deprecated name.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-				parent.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
-				parent.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 			// As in onAttachedToWindow, the requested count in spanCount stays.
 			ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
